@@ -242,6 +242,8 @@ public class MainActivity3 extends AppCompatActivity {
                     mp.setDataSource(fullsongpath.get(pos).Path);
                     mp.prepare();
                     mp.start();
+                    currentSongIndex = pos;
+                    Play.setImageResource(R.drawable.btn_pause);
                     seekBar1.setMax(mp.getDuration());
 
                     // Create an ad.
@@ -317,16 +319,15 @@ public class MainActivity3 extends AppCompatActivity {
     }
 
     /**
-     * This counts down from the seek bar progress taken as seconds, ticking once per second.
+     * This counts down from the seek bar progress in milliseconds, ticking once per second.
      */
     public void timeControl(View view) {
-        int progress = 1000 * seekBar1.getProgress();
+        int progress = seekBar1.getProgress();
         CountDownTimer timer = new CountDownTimer(progress, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                // The cast applies to millisUntilFinished before the division. Whole seconds left
-                // are passed to update.
-                int time = (int) millisUntilFinished / 1000;
+                // The milliseconds left are passed to update.
+                int time = (int) millisUntilFinished;
                 update(time);
             }
 
