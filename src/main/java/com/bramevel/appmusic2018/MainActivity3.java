@@ -34,8 +34,8 @@ public class MainActivity3 extends AppCompatActivity {
     private ImageButton Play, Next, Buck;
     private SeekBar seekBar1;
     /**
-     * The player is static, so it outlives this activity instance. The progress thread keeps
-     * polling for as long as it is non-null.
+     * The player is static, so it outlives this activity instance until the next instance
+     * releases it. Each progress thread polls until its own activity is destroyed.
      */
     private static MediaPlayer mp;
     private int fprogress1, currentSongIndex = 0;
@@ -44,6 +44,23 @@ public class MainActivity3 extends AppCompatActivity {
     InterstitialAd mInterstitialAd;
 
     ArrayList<Song> fullsongpath = new ArrayList<>();
+
+    /**
+     * A stream is prepared off the UI thread and started here once it is ready, unless the screen
+     * is closing by then.
+     */
+    private final MediaPlayer.OnPreparedListener startWhenPrepared = new MediaPlayer.OnPreparedListener() {
+        @Override
+        public void onPrepared(MediaPlayer player) {
+            if (!isFinishing()) {
+                player.start();
+                // The seek bar range matches the track length in milliseconds, so progress values
+                // map directly onto seekTo.
+                seekBar1.setMax(player.getDuration());
+                Play.setImageResource(R.drawable.btn_pause);
+            }
+        }
+    };
 
 
     @Override
@@ -62,6 +79,9 @@ public class MainActivity3 extends AppCompatActivity {
         Next = (ImageButton) findViewById(R.id.next);
         Buck = (ImageButton) findViewById(R.id.buck);
         Tv_time1 = (TextView) findViewById(R.id.time);
+        if (mp != null) {
+            mp.release();
+        }
         mp = new MediaPlayer();
 
         AdView adView = (AdView) this.findViewById(R.id.adssveiw);
@@ -231,20 +251,19 @@ public class MainActivity3 extends AppCompatActivity {
         ls.setAdapter(new MyCustomAdapter1());
         ls.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            // The old player is stopped and replaced with a fresh instance instead of being reset.
-            // The seek bar max is the track length in milliseconds.
+            // The old player is stopped, released and replaced with a fresh instance instead of
+            // being reset.
             public void onItemClick(AdapterView<?> parent, View arg1, int pos, long id) {
                 try {
                     mp.stop();
+                    mp.release();
                     mp = new MediaPlayer();
-                    // prepare() blocks on the UI thread until the stream is ready. Any failure is
-                    // only logged.
+                    // The stream is prepared off the UI thread and startWhenPrepared starts it. Any
+                    // failure is only logged.
                     mp.setDataSource(fullsongpath.get(pos).Path);
-                    mp.prepare();
-                    mp.start();
+                    mp.setOnPreparedListener(startWhenPrepared);
+                    mp.prepareAsync();
                     currentSongIndex = pos;
-                    Play.setImageResource(R.drawable.btn_pause);
-                    seekBar1.setMax(mp.getDuration());
 
                     // Create an ad.
                     interstitial = new InterstitialAd(getApplicationContext());
@@ -374,13 +393,13 @@ public class MainActivity3 extends AppCompatActivity {
     }
 
     /**
-     * This polls the player once a second and posts the position to the UI thread, because views
-     * may only be touched there.
+     * This polls the player once a second until its activity is destroyed and posts the position
+     * to the UI thread, because views may only be touched there.
      */
     class mythread1 extends Thread {
         @Override
         public void run() {
-            while (mp != null) {
+            while (mp != null && !isDestroyed()) {
                 try {
                     Thread.sleep(1000);
                 } catch (Exception e) {
@@ -395,8 +414,9 @@ public class MainActivity3 extends AppCompatActivity {
         } // run()
     }
     /**
-     * songIndex must lie within fullsongpath. On a failure the error is logged and the button icon
-     * is left unchanged.
+     * songIndex must lie within fullsongpath. The stream is prepared off the UI thread and
+     * startWhenPrepared starts it. On a failure the error is logged and the button icon is left
+     * unchanged.
      */
     public void playSong(int songIndex) {
         // Play song
@@ -404,12 +424,8 @@ public class MainActivity3 extends AppCompatActivity {
             // reset() returns the reused player to the idle state, which setDataSource requires.
             mp.reset();
             mp.setDataSource(fullsongpath.get(songIndex).Path);
-            mp.prepare();
-            mp.start();
-            // The seek bar range matches the track length in milliseconds, so progress values map
-            // directly onto seekTo.
-            seekBar1.setMax(mp.getDuration());
-            Play.setImageResource(R.drawable.btn_pause);
+            mp.setOnPreparedListener(startWhenPrepared);
+            mp.prepareAsync();
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -34,6 +36,7 @@ public class MainActivity3Test {
     /** Song i lasts BASE + i seconds, so the seek bar's max tells which song plays. */
     private static final int BASE = 4_000_000;
 
+    private ActivityController<MainActivity3> controller;
     private MainActivity3 activity;
     private ListView list;
     private SeekBar seekBar;
@@ -42,7 +45,8 @@ public class MainActivity3Test {
 
     @Before
     public void launch() {
-        activity = Robolectric.buildActivity(MainActivity3.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity3.class).setup();
+        activity = controller.get();
         for (int i = 0; i < activity.fullsongpath.size(); i++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.fullsongpath.get(i).Path),
                     new MediaInfo(BASE + 1000 * i, 0));
@@ -67,7 +71,11 @@ public class MainActivity3Test {
 
     @Test
     public void pickPlaysThatSongWithPauseShownAndAnInterstitial() throws Exception {
-        pick(4);
+        slow(4);
+        long clicked = SystemClock.uptimeMillis();
+        shadowOf(list).performItemClick(4);
+        assertEquals("the screen waited for the stream", clicked, SystemClock.uptimeMillis());
+        idleFor(3_000);
         assertEquals(4, playing());
         assertTrue(player().isPlaying());
         assertEquals(R.drawable.btn_pause, icon());
@@ -92,20 +100,20 @@ public class MainActivity3Test {
     @Test
     public void nextFollowsThePickAndWrapsToTheFirst() {
         pick(4);
-        activity.findViewById(R.id.next).performClick();
+        press(R.id.next);
         assertEquals(5, playing());
         pick(12);
-        activity.findViewById(R.id.next).performClick();
+        press(R.id.next);
         assertEquals(0, playing());
     }
 
     @Test
     public void backFollowsThePickAndWrapsToTheLast() {
         pick(5);
-        activity.findViewById(R.id.buck).performClick();
+        press(R.id.buck);
         assertEquals(4, playing());
         pick(0);
-        activity.findViewById(R.id.buck).performClick();
+        press(R.id.buck);
         assertEquals(12, playing());
     }
 
@@ -152,6 +160,31 @@ public class MainActivity3Test {
     }
 
     @Test
+    public void aSongStillLoadingWhenBackIsPressedDoesNotStartLater() throws Exception {
+        slow(1);
+        shadowOf(list).performItemClick(1);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idleFor(3_000);
+        assertFalse(player().isPlaying());
+    }
+
+    @Test
+    public void recreatingReleasesTheOldPlayerAndEndsItsProgressThread() throws Exception {
+        pick(0);
+        MediaPlayer old = player();
+        Thread progress = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof MainActivity3.mythread1 && owner(t) == activity) {
+                progress = t;
+            }
+        }
+        controller.recreate();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
+        progress.join(3_000);
+        assertFalse(progress.isAlive());
+    }
+
+    @Test
     public void aFailingStreamIsOnlyLogged() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(activity.fullsongpath.get(2).Path),
                 new IOException("stream down"));
@@ -164,6 +197,24 @@ public class MainActivity3Test {
 
     private void pick(int position) {
         shadowOf(list).performItemClick(position);
+        idle();
+    }
+
+    private void press(int button) {
+        activity.findViewById(button).performClick();
+        idle();
+    }
+
+    /** The song's stream takes three seconds to get ready. */
+    private void slow(int song) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.fullsongpath.get(song).Path),
+                new MediaInfo(BASE + 1000 * song, 3_000));
+    }
+
+    private static Object owner(Thread progress) throws Exception {
+        Field outer = MainActivity3.mythread1.class.getDeclaredField("this$0");
+        outer.setAccessible(true);
+        return outer.get(progress);
     }
 
     private int playing() {
