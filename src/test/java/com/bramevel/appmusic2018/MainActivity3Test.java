@@ -48,8 +48,7 @@ public class MainActivity3Test {
         controller = Robolectric.buildActivity(MainActivity3.class).setup();
         activity = controller.get();
         for (int i = 0; i < activity.fullsongpath.size(); i++) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.fullsongpath.get(i).Path),
-                    new MediaInfo(BASE + 1000 * i, 0));
+            stream(i, 0);
         }
         list = (ListView) activity.findViewById(R.id.listView);
         seekBar = (SeekBar) activity.findViewById(R.id.seekBar);
@@ -71,7 +70,7 @@ public class MainActivity3Test {
 
     @Test
     public void pickPlaysThatSongWithPauseShownAndAnInterstitial() throws Exception {
-        slow(4);
+        stream(4, 3_000);
         long clicked = SystemClock.uptimeMillis();
         shadowOf(list).performItemClick(4);
         assertEquals("the screen waited for the stream", clicked, SystemClock.uptimeMillis());
@@ -161,7 +160,7 @@ public class MainActivity3Test {
 
     @Test
     public void aSongStillLoadingWhenBackIsPressedDoesNotStartLater() throws Exception {
-        slow(1);
+        stream(1, 3_000);
         shadowOf(list).performItemClick(1);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idleFor(3_000);
@@ -205,10 +204,10 @@ public class MainActivity3Test {
         idle();
     }
 
-    /** The song's stream takes three seconds to get ready. */
-    private void slow(int song) {
+    /** The song's stream lasts BASE + song seconds and takes preparationDelay ms to get ready. */
+    private void stream(int song, int preparationDelay) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.fullsongpath.get(song).Path),
-                new MediaInfo(BASE + 1000 * song, 3_000));
+                new MediaInfo(BASE + 1000 * song, preparationDelay));
     }
 
     private static Object owner(Thread progress) throws Exception {
