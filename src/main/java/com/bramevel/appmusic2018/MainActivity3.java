@@ -31,7 +31,7 @@ public class MainActivity3 extends AppCompatActivity {
     String packagePrefix = "com.amuna";
     String packageMiddle = "mixe.app";
     String packageSuffix = "music2018";
-    private ImageButton Play, Next, Buck;
+    private ImageButton Play, Next, Back;
     private SeekBar seekBar1;
     /**
      * The player is static, so it outlives this activity instance until the next instance
@@ -77,7 +77,7 @@ public class MainActivity3 extends AppCompatActivity {
         seekBar1 = (SeekBar) findViewById(R.id.seekBar);
         Play = (ImageButton) findViewById(R.id.play);
         Next = (ImageButton) findViewById(R.id.next);
-        Buck = (ImageButton) findViewById(R.id.buck);
+        Back = (ImageButton) findViewById(R.id.buck);
         Tv_time1 = (TextView) findViewById(R.id.time);
         if (mp != null) {
             mp.release();
@@ -173,10 +173,10 @@ public class MainActivity3 extends AppCompatActivity {
             }
         });
 
-        Buck.setOnClickListener(new View.OnClickListener() {
+        Back.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // check if previous song is there or not
                 if (currentSongIndex > 0) {
                     playSong(currentSongIndex - 1);
@@ -209,7 +209,7 @@ public class MainActivity3 extends AppCompatActivity {
 
 
 
-        // The order of adds fixes each song's index. That index is used by Next, Buck, playSong
+        // The order of adds fixes each song's index. That index is used by Next, Back, playSong
         // and the list row positions.
         fullsongpath.add(new Song("http://hibamp3.co/music/mp3/Music%20Rai%20Maroc/Aminux-2017/01.Jehdi%20Tsala.mp3",
                 "01.Jehdi Tsala"));
@@ -253,7 +253,7 @@ public class MainActivity3 extends AppCompatActivity {
 
             // The old player is stopped, released and replaced with a fresh instance instead of
             // being reset.
-            public void onItemClick(AdapterView<?> parent, View arg1, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 try {
                     mp.stop();
                     mp.release();
