@@ -386,7 +386,7 @@ public class MainActivity3 extends AppCompatActivity {
             Song s = fullsongpath.get(pos);
 
             TextView title = (TextView) myView.findViewById(R.id.textView);
-            title.setText(s.Titles);
+            title.setText(s.Title);
 
             return myView;
         }

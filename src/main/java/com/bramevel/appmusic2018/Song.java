@@ -5,15 +5,15 @@ package com.bramevel.appmusic2018;
  */
 public class Song {
 
-    public String Titles;
+    public String Title;
     public String Path;
 
     /**
      * Note that the arguments are taken as path first and then title.
      */
-    public Song(String Path, String Titles) {
+    public Song(String Path, String Title) {
         super();
         this.Path = Path;
-        this.Titles = Titles;
+        this.Title = Title;
     }
 }
