@@ -74,17 +74,17 @@ public class MainActivity3 extends AppCompatActivity {
             error.getBytes();
         }
 
-        seekBar1 = (SeekBar) findViewById(R.id.seekBar);
-        Play = (ImageButton) findViewById(R.id.play);
-        Next = (ImageButton) findViewById(R.id.next);
-        Back = (ImageButton) findViewById(R.id.buck);
-        Tv_time1 = (TextView) findViewById(R.id.time);
+        seekBar1 = findViewById(R.id.seekBar);
+        Play = findViewById(R.id.play);
+        Next = findViewById(R.id.next);
+        Back = findViewById(R.id.buck);
+        Tv_time1 = findViewById(R.id.time);
         if (mp != null) {
             mp.release();
         }
         mp = new MediaPlayer();
 
-        AdView adView = (AdView) this.findViewById(R.id.adssveiw);
+        AdView adView = this.findViewById(R.id.adssveiw);
         final AdRequest adRequest = new AdRequest.Builder()
 
                 .setRequestAgent("android_studio:ad_template")
@@ -247,7 +247,7 @@ public class MainActivity3 extends AppCompatActivity {
 
 
 
-        ListView ls = (ListView) findViewById(R.id.listView);
+        ListView ls = findViewById(R.id.listView);
         ls.setAdapter(new MyCustomAdapter1());
         ls.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -322,11 +322,11 @@ public class MainActivity3 extends AppCompatActivity {
      */
     public void update(int duration) {
         String mDuration = "";
-        int hours = (int) (duration / (1000 * 60 * 60));
-        int minutes = (int) (duration % (1000 * 60 * 60) / (1000 * 60));
+        int hours = duration / (1000 * 60 * 60);
+        int minutes = duration % (1000 * 60 * 60) / (1000 * 60);
         // Only the leftover below one minute is kept, so the seconds fit in the range 0 to 59.
-        duration = (int) (duration % (1000 * 60 * 60) % (1000 * 60));
-        int seconds = (int) (duration / 1000);
+        duration = duration % (1000 * 60 * 60) % (1000 * 60);
+        int seconds = duration / 1000;
         if (hours > 0)
             mDuration = hours + ":";
         if (seconds < 10) {
@@ -385,7 +385,7 @@ public class MainActivity3 extends AppCompatActivity {
             View myView = getLayoutInflater().inflate(R.layout.row, null);
             Song s = fullsongpath.get(pos);
 
-            TextView title = (TextView) myView.findViewById(R.id.textView);
+            TextView title = myView.findViewById(R.id.textView);
             title.setText(s.Title);
 
             return myView;

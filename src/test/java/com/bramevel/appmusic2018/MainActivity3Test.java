@@ -50,10 +50,10 @@ public class MainActivity3Test {
         for (int i = 0; i < activity.fullsongpath.size(); i++) {
             stream(i, 0);
         }
-        list = (ListView) activity.findViewById(R.id.listView);
-        seekBar = (SeekBar) activity.findViewById(R.id.seekBar);
-        time = (TextView) activity.findViewById(R.id.time);
-        play = (ImageButton) activity.findViewById(R.id.play);
+        list = activity.findViewById(R.id.listView);
+        seekBar = activity.findViewById(R.id.seekBar);
+        time = activity.findViewById(R.id.time);
+        play = activity.findViewById(R.id.play);
     }
 
     @Test
