@@ -342,7 +342,7 @@ public class MainActivity3 extends AppCompatActivity {
      */
     public void timeControl(View view) {
         int progress = seekBar1.getProgress();
-        CountDownTimer timer = new CountDownTimer(progress, 1000) {
+        new CountDownTimer(progress, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // The milliseconds left are passed to update.
